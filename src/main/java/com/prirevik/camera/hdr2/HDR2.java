@@ -300,17 +300,18 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
     }
 
     /**
-     * Turns bracketing off. Failures are only logged, and nothing happens once deregistered.
+     * Turns bracketing off on the given camera. Failures are only logged, and nothing happens
+     * without a camera.
      */
-    private void restoreCameraSettings() {
-        if (mCamera == null) {
+    private void restoreCameraSettings(FeatureCamera camera) {
+        if (camera == null) {
             return;
         }
 
         try {
-            FeatureCamera.Parameters params = mCamera.getParameters();
+            FeatureCamera.Parameters params = camera.getParameters();
             params.setExposureBracketing(0);
-            mSocket.doSetParameters(params);
+            camera.setParameters(params);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -330,7 +331,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
             mJpegCallbackHandler = null;
         }
         // restore HAL settings
-        if (mState != HDRStates.CAPTURING) restoreCameraSettings();
+        if (mState != HDRStates.CAPTURING) restoreCameraSettings(mCamera);
     }
 
     private class HDR2FeatureImplementation implements FeatureImplementation {
@@ -645,7 +646,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
             --mCaptureCountdown;
             if (isExpired) {
                 // Restore the HAL settings when the final jpeg is received
-                if (mCaptureCountdown <= 0) restoreCameraSettings();
+                if (mCaptureCountdown <= 0) restoreCameraSettings(mCamera);
                 return;
             }
             // Internal state. We need to decode the jpegs

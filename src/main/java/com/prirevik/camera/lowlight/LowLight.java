@@ -162,17 +162,17 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 		this.mJpegThumbnailSize.setHeight(EXIF_THUMBNAIL_HEIGHT);
 	}
 	
-	private void restoreCameraSettings()
+	private void restoreCameraSettings(FeatureCamera camera)
 	{
 		try{
 		
-			FeatureCamera.Parameters params = this.mCamera.getParameters();
+			FeatureCamera.Parameters params = camera.getParameters();
 			if(null != this.mInitIso){
 				params.setIso(this.mInitIso);
 			}
 			params.setBurstTotalCaptures(1);
 		
-			this.mCamera.setParameters(params);
+			camera.setParameters(params);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -197,7 +197,7 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 		}
 		else
 		{
-			this.restoreCameraSettings();
+			this.restoreCameraSettings(this.mCamera);
 		}
 	}
 
@@ -450,8 +450,9 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 			if (true == this.isExpired)
 			{
 				if( this.mCaptureCountdown <= 0){
-					// All images of the aborted burst have arrived
-					LowLight.this.restoreCameraSettings();	
+					// All images of the aborted burst have arrived; the feature may be deregistered
+					// by now, so the settings go back through the camera that delivered them
+					LowLight.this.restoreCameraSettings((FeatureCamera) camera);	
 				}
 			}
 			else
