@@ -173,7 +173,7 @@ public class FeatureCameraImplTest extends CameraTestBase {
         RecordingFeature next = new RecordingFeature();
         camera.setFeature( next );
         assertEquals( "deregister", feature.calls.get( 7 ) );
-        camera.setFeature( null );
+        camera.release();
         assertEquals( List.of( "register", "deregister" ), next.calls );
         camera.cancelAutoFocus();
         assertEquals( 2, next.calls.size() );
