@@ -19,9 +19,6 @@ public class FeatureCameraImpl implements FeatureCamera {
     private Feature.FeatureImplementation mFeature;
     private final Socket mSocket = new Socket();
 
-    public FeatureCameraImpl() {
-    }
-
     @Override
     public void attachCamera( android.hardware.Camera camera ) {
         mCamera = camera;

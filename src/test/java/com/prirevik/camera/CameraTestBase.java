@@ -1,5 +1,6 @@
 package com.prirevik.camera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,9 +98,15 @@ public abstract class CameraTestBase {
         return count;
     }
 
-    /** Reads the EXIF of a JPEG. */
-    protected static ExifInterface exif( byte[] jpeg ) throws IOException {
-        return new ExifInterface( new ByteArrayInputStream( jpeg ) );
+    /** The JPEG carries the first shot's EXIF and a 160x120 thumbnail, the size the features compute here. */
+    protected static void assertCarriesExifWithThumbnail( byte[] jpeg, byte[] firstShot ) throws IOException {
+        ExifInterface exif = new ExifInterface( new ByteArrayInputStream( jpeg ) );
+        ExifInterface shot = new ExifInterface( new ByteArrayInputStream( firstShot ) );
+        assertEquals( shot.getAttribute( ExifInterface.TAG_MAKE ), exif.getAttribute( ExifInterface.TAG_MAKE ) );
+        assertEquals( shot.getAttribute( ExifInterface.TAG_MODEL ), exif.getAttribute( ExifInterface.TAG_MODEL ) );
+        Bitmap thumbnail = decode( exif.getThumbnail() );
+        assertEquals( 160, thumbnail.getWidth() );
+        assertEquals( 120, thumbnail.getHeight() );
     }
 
     /** Records a feature listener's intermediate jpegs and their indices. */

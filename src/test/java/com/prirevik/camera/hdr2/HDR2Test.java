@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.media.ExifInterface;
 import android.os.Looper;
 
 import com.prirevik.camera.CameraTestBase;
@@ -60,11 +59,7 @@ public class HDR2Test extends CameraTestBase {
         assertTrue( meanLevel( picture, 0, 40 ) > meanLevel( dark, 0, 40 ) + 3 );
         assertTrue( clipped( picture ) < clipped( bright ) );
 
-        ExifInterface exif = exif( jpeg.data );
-        assertEquals( exif( shots.jpegs.get( 0 ) ).getAttribute( ExifInterface.TAG_MAKE ), exif.getAttribute( ExifInterface.TAG_MAKE ) );
-        Bitmap thumbnail = decode( exif.getThumbnail() );
-        assertEquals( 160, thumbnail.getWidth() );
-        assertEquals( 120, thumbnail.getHeight() );
+        assertCarriesExifWithThumbnail( jpeg.data, shots.jpegs.get( 0 ) );
         assertEquals( hdr.getRenderingStepTotalCnt(), hdr.getCurrentRenderingStep() );
         assertEquals( 1f, hdr.getEstimatedRenderingProgress(), 0f );
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.ExifInterface;
 import android.os.Looper;
 
 import com.prirevik.camera.CameraTestBase;
@@ -64,11 +63,7 @@ public class LowLightTest extends CameraTestBase {
         for ( byte[] shot : shots.jpegs ) {
             assertTrue( noise( picture ) < noise( decode( shot ) ) * 0.8f );
         }
-        ExifInterface exif = exif( jpeg.data );
-        assertEquals( exif( shots.jpegs.get( 0 ) ).getAttribute( ExifInterface.TAG_MODEL ), exif.getAttribute( ExifInterface.TAG_MODEL ) );
-        Bitmap thumbnail = decode( exif.getThumbnail() );
-        assertEquals( 160, thumbnail.getWidth() );
-        assertEquals( 120, thumbnail.getHeight() );
+        assertCarriesExifWithThumbnail( jpeg.data, shots.jpegs.get( 0 ) );
         assertEquals( lowLight.getRenderingStepTotalCnt(), lowLight.getCurrentRenderingStep() );
 
         camera.setFeature( null );

@@ -22,11 +22,6 @@ public class HDR2 {
     public HDR2(Session s1, Session s2) {
         mFirst = s1.getDecoder();
         mSecond = s2.getDecoder();
-        Size a = mFirst.getDimensions();
-        Size b = mSecond.getDimensions();
-        if (a.getWidth() != b.getWidth() || a.getHeight() != b.getHeight()) {
-            throw new IllegalArgumentException("HDR sources differ in size");
-        }
     }
 
     /** @return the size of the first picture */

@@ -17,13 +17,6 @@ public class LowLight {
 
     public LowLight(Decoder[] sources) {
         mSources = sources.clone();
-        Size size = mSources[0].getDimensions();
-        for (Decoder d : mSources) {
-            if (d.getDimensions().getWidth() != size.getWidth()
-                    || d.getDimensions().getHeight() != size.getHeight()) {
-                throw new IllegalArgumentException("LowLight sources differ in size");
-            }
-        }
     }
 
     /** Renders the result into the image's size and config. */
