@@ -204,15 +204,16 @@ public class FeatureRenderingProgress {
 	 * @param elapsedTime the time elapsed since last update.
 	 */
 	public void updateEstimatedSpeed(float workload, long elapsedTime) {
-		// Keeps the divisor below positive, so the division never divides by zero.
-		if (mCurRenderingTime + elapsedTime <= 0) {
-			// If the time is negative or 0, we don't update the value,
-			// while it may in theory be 0 but it's also very likly to be a bug
-			// with the implementation so there shall be no update.
-			return;
-		}
 		synchronized (this)
         {				
+			// Keeps the divisor below positive, so the division never divides by zero. It is checked
+			// under the lock, so a concurrent reset or finish cannot zero the time in between.
+			if (mCurRenderingTime + elapsedTime <= 0) {
+				// If the time is negative or 0, we don't update the value,
+				// while it may in theory be 0 but it's also very likly to be a bug
+				// with the implementation so there shall be no update.
+				return;
+			}
 			// Time-weighted average, where old speed times old time is the work done so far.
 			// Example: 0.0001 over 1000 ms is 0.1, and adding 0.2 over another 1000 ms gives 0.3 /
 			// 2000 = 0.00015.

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -107,6 +108,26 @@ public abstract class CameraTestBase {
         Bitmap thumbnail = decode( exif.getThumbnail() );
         assertEquals( 160, thumbnail.getWidth() );
         assertEquals( 120, thumbnail.getHeight() );
+    }
+
+    /** The JPEG's own quantization tables, which its quality sets; the EXIF thumbnail's are skipped. */
+    protected static byte[] quantization( byte[] jpeg ) {
+        ByteArrayOutputStream tables = new ByteArrayOutputStream();
+        for ( int pos = 2; ( jpeg[pos + 1] & 0xff ) != 0xda; ) {
+            int length = 2 + ( ( jpeg[pos + 2] & 0xff ) << 8 | ( jpeg[pos + 3] & 0xff ) );
+            if ( ( jpeg[pos + 1] & 0xff ) == 0xdb ) {
+                tables.write( jpeg, pos, length );
+            }
+            pos += length;
+        }
+        return tables.toByteArray();
+    }
+
+    /** The quantization tables of a JPEG at quality 20. */
+    protected static byte[] atQuality20( byte[] jpeg ) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        decode( jpeg ).compress( Bitmap.CompressFormat.JPEG, 20, out );
+        return quantization( out.toByteArray() );
     }
 
     /** Records a feature listener's intermediate jpegs and their indices. */

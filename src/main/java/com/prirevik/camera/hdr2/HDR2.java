@@ -223,13 +223,13 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
     }
 
     /**
-     * Resets per-capture state and encoder settings. Exposure options and hardware limits are
-     * kept.
+     * Resets per-capture state and thumbnail settings. The saved jpeg quality is kept, since the
+     * camera reports the forced 100 on the next capture, and so are exposure options and hardware
+     * limits.
      */
     private void clean() {
         mState = HDRStates.READY;
         mCapturedImages = 0;
-        mJpegQuality = JPEG_QUALITY;
         mJpegThumbnailQuality = THUMBNAIL_QUALITY;
         mJpegThumbnailSize.setWidth(160);
         mJpegThumbnailSize.setHeight(EXIF_THUMBNAIL_HEIGHT);
@@ -893,9 +893,9 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
                                         // the thumbnail width is used as the height.
                                         if (dims.getHeight() > dims.getWidth()) {
                                             thumbnailDims.setHeight(mJpegThumbnailSize.getWidth());
-                                            thumbnailDims.setWidth((int)(mDims.getHeight() *
+                                            thumbnailDims.setWidth((int)(Math.min(mDims.getWidth(), mDims.getHeight()) *
                                                     (float)thumbnailDims.getHeight() /
-                                                    (float)mDims.getWidth()));
+                                                    (float)Math.max(mDims.getWidth(), mDims.getHeight())));
                                         } else {
                                             thumbnailDims.setWidth(mJpegThumbnailSize.getWidth());
                                             thumbnailDims.setHeight((int)(mDims.getHeight() *

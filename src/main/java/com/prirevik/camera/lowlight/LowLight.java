@@ -55,7 +55,7 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 	private PostviewCallbackHandler mPostviewCallbackhandler;
 	private JpegCallbackHandler mJpegCallbackHandler;
 
-	private LowLightStates mState;
+	private volatile LowLightStates mState;
 	private int mCapturedImages;
 	private int mJpegQuality;
 	private int mJpegThumbnailQuality;
@@ -156,7 +156,7 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 		this.mState = LowLightStates.READY;
 		this.mCapturedImages = 0;
 		
-		this.mJpegQuality = 95;
+		// The saved jpeg quality is kept: the camera reports the forced 100 on the next capture.
 		this.mJpegThumbnailQuality = 60;
 		this.mJpegThumbnailSize.setWidth(213);
 		this.mJpegThumbnailSize.setHeight(EXIF_THUMBNAIL_HEIGHT);
@@ -194,6 +194,10 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 				this.mJpegCallbackHandler.setExpired(true);
 				this.mJpegCallbackHandler = null;
 			}
+			// With the whole burst in and only rendering left, no frame is coming to restore them.
+			if (this.mCapturedImages == TOTAL_IMAGES) {
+				this.restoreCameraSettings(this.mCamera);
+			}
 		}
 		else
 		{
@@ -216,6 +220,9 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 			// Register the actual classes
 			LowLight.this.mCamera = camera;
 			LowLight.this.mSocket = socket;
+			if (LowLight.this.mExecutor.isShutdown()) {
+				LowLight.this.mExecutor = Executors.newSingleThreadExecutor();
+			}
 			
 			LowLight.this.clean();
 			
@@ -252,6 +259,8 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 			LowLight.this.abort();
 			LowLight.this.mSocket = null;
 			LowLight.this.mCamera = null;
+			// A render already running still completes.
+			LowLight.this.mExecutor.shutdown();
 		}
 
 		public void onAutoFocus(com.prirevik.camera.Camera.AutoFocusCallback cbk)
@@ -594,8 +603,9 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 				
 				// This is checked again because setExpired may clear the callback while rendering
 				// is in progress.
-				if (null != this.mApplicationPostviewCallback) {
-					this.mApplicationPostviewCallback.onPictureTaken(returnData, LowLight.this.mCamera);
+				com.prirevik.camera.Camera.PictureCallback postviewCallback = this.mApplicationPostviewCallback;
+				if (null != postviewCallback) {
+					postviewCallback.onPictureTaken(returnData, LowLight.this.mCamera);
 				}
 			}
 			
@@ -634,7 +644,7 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 						if(lowlightImageSize.getHeight() > lowlightImageSize.getWidth()){
 							//Portrait image
 							thumbnailSize.setHeight(LowLight.this.mJpegThumbnailSize.getWidth());
-							thumbnailSize.setWidth((int)(((float)LowLight.this.mDims.getHeight() * (float)thumbnailSize.getHeight()) / (float)LowLight.this.mDims.getWidth()));
+							thumbnailSize.setWidth((int)(((float)Math.min(LowLight.this.mDims.getWidth(), LowLight.this.mDims.getHeight()) * (float)thumbnailSize.getHeight()) / (float)Math.max(LowLight.this.mDims.getWidth(), LowLight.this.mDims.getHeight())));
 						} else {
 							thumbnailSize.setWidth(LowLight.this.mJpegThumbnailSize.getWidth());
 							// For example, with a thumbnail width of 213 and a 2048x1536 picture,
@@ -693,8 +703,9 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 				LowLight.this.mRenderingProgress.finish();
 				Log.d(TAG, "Rendering jpeg took " + (System.currentTimeMillis() - renderTimeStart) + "ms");
 				
-				if (null != this.mApplicationJpegCallback) {
-					this.mApplicationJpegCallback.onPictureTaken(returnData, LowLight.this.mCamera);
+				com.prirevik.camera.Camera.PictureCallback jpegCallback = this.mApplicationJpegCallback;
+				if (null != jpegCallback) {
+					jpegCallback.onPictureTaken(returnData, LowLight.this.mCamera);
 				}
 			}
 			LowLight.this.mRenderingProgress.finish();

@@ -1,5 +1,6 @@
 package com.prirevik.camera.hdr2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -118,5 +119,19 @@ public class HDR2Test extends CameraTestBase {
         assertEquals( 3, bracketing().size() );
         shadowOf( Looper.getMainLooper() ).idle();
         assertEquals( List.of( 0 ), bracketing() );
+    }
+
+    @Test
+    public void theApplicationsJpegQualityHoldsForConsecutiveCaptures() throws Exception {
+        FeatureCamera.Parameters params = camera.getParameters();
+        params.setJpegQuality( 20 );
+        camera.setParameters( params );
+        setHdr( new Listener() );
+        Picture first = new Picture(), second = new Picture();
+        camera.takePicture( null, null, null, first );
+        await( first.taken );
+        camera.takePicture( null, null, null, second );
+        await( second.taken );
+        assertArrayEquals( atQuality20( first.data ), quantization( second.data ) );
     }
 }

@@ -1,5 +1,6 @@
 package com.prirevik.camera.lowlight;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -16,6 +17,7 @@ import com.prirevik.camera.FeatureCamera;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class LowLightTest extends CameraTestBase {
 
@@ -82,5 +84,41 @@ public class LowLightTest extends CameraTestBase {
         shadowOf( Looper.getMainLooper() ).idle();
         assertEquals( initialIso, camera.getParameters().getIso() );
         assertEquals( 1, camera.getParameters().getBurstTotalCaptures() );
+    }
+
+    @Test
+    public void deregisteringWhileRenderingRestoresAtOnce() throws Exception {
+        String initialIso = camera.getParameters().getIso();
+        camera.setFeature( new LowLight() );
+        CountDownLatch rendering = new CountDownLatch( 1 ), deregistered = new CountDownLatch( 1 );
+        camera.takePicture( null, null, ( data, c ) -> {
+            rendering.countDown();
+            try {
+                deregistered.await();
+            } catch ( InterruptedException e ) {
+            }
+        }, null );
+        await( rendering );
+        camera.setFeature( null );
+        deregistered.countDown();
+        assertEquals( initialIso, camera.getParameters().getIso() );
+        assertEquals( 1, camera.getParameters().getBurstTotalCaptures() );
+    }
+
+    @Test
+    public void theApplicationsJpegQualityHoldsWhenTheFeatureIsSetAgain() throws Exception {
+        FeatureCamera.Parameters params = camera.getParameters();
+        params.setJpegQuality( 20 );
+        camera.setParameters( params );
+        LowLight lowLight = new LowLight();
+        camera.setFeature( lowLight );
+        Picture first = new Picture(), second = new Picture();
+        camera.takePicture( null, null, null, first );
+        await( first.taken );
+        camera.setFeature( null );
+        camera.setFeature( lowLight );
+        camera.takePicture( null, null, null, second );
+        await( second.taken );
+        assertArrayEquals( atQuality20( first.data ), quantization( second.data ) );
     }
 }
