@@ -626,9 +626,9 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
                 // 1. The app callback thread may already wait on mCanAppCallback
                 // 2. The HDR generator may wait for the two decoded jpegs
                 mCanAppCallback.release();
-                // Two permits match the HDR_IMAGE_CNT the generator acquires in one call. The
+                // These permits match the HDR_IMAGE_CNT the generator acquires in one call. The
                 // single mCanAppCallback permit wakes the one waiting runnable.
-                mCapturedCnt.release(2);
+                mCapturedCnt.release(HDR_IMAGE_CNT);
                 Log.d(TAG, "All appcallback are expired!!");
             }
         }
@@ -793,7 +793,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
                             mRenderingProgress.startStep(mRenderingProgress.getCurrentStep(),
                                     System.currentTimeMillis());
                             // Check if we have an uncompressed source available, if not, use the jpegs directly
-                            if (mSrcImages.size() >= 2) {
+                            if (mSrcImages.size() >= HDR_IMAGE_CNT) {
                                 long stepStartT = System.currentTimeMillis();
                                 // use the uncompressed sources
                                 Session session1 = new Session(new ImageDecoder(mSrcImages.get(0)));

@@ -118,8 +118,8 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 		// A single worker thread means a render runs only after the previous one has returned.
 		this.mExecutor = Executors.newSingleThreadExecutor();
 
-		this.mJpegQuality = 95;
-		this.mJpegThumbnailQuality = 60;
+		this.mJpegQuality = JPEG_QUALITY;
+		this.mJpegThumbnailQuality = THUMBNAIL_QUALITY;
 		this.mJpegThumbnailSize = new Size(213, EXIF_THUMBNAIL_HEIGHT);
 		
 		this.clean();
@@ -157,7 +157,7 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 		this.mCapturedImages = 0;
 		
 		// The saved jpeg quality is kept: the camera reports the forced 100 on the next capture.
-		this.mJpegThumbnailQuality = 60;
+		this.mJpegThumbnailQuality = THUMBNAIL_QUALITY;
 		this.mJpegThumbnailSize.setWidth(213);
 		this.mJpegThumbnailSize.setHeight(EXIF_THUMBNAIL_HEIGHT);
 	}
