@@ -895,11 +895,11 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
                                             thumbnailDims.setHeight(mJpegThumbnailSize.getWidth());
                                             thumbnailDims.setWidth((int)(Math.min(mDims.getWidth(), mDims.getHeight()) *
                                                     (float)thumbnailDims.getHeight() /
-                                                    (float)Math.max(mDims.getWidth(), mDims.getHeight())));
+                                                    Math.max(mDims.getWidth(), mDims.getHeight())));
                                         } else {
                                             thumbnailDims.setWidth(mJpegThumbnailSize.getWidth());
                                             thumbnailDims.setHeight((int)(mDims.getHeight() *
-                                                    (float)thumbnailDims.getWidth() / (float)mDims.getWidth()));
+                                                    (float)thumbnailDims.getWidth() / mDims.getWidth()));
                                         }
                                         int estimatedThumbnailSize = (thumbnailDims.getWidth() * thumbnailDims.getHeight()) / 5;
                                         Buffer thumbnailBuffer = new Buffer(estimatedThumbnailSize);
@@ -909,7 +909,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
 
                                         // The camera gives quality as 0-100, the encoder takes
                                         // 0.0-1.0, so 60 becomes 0.6.
-                                        thumbnailEncoder.setJpegQuality((float)(mJpegThumbnailQuality / 100.0f));
+                                        thumbnailEncoder.setJpegQuality(mJpegThumbnailQuality / 100.0f);
                                         iterator = session.render(thumbnailEncoder);
                                         iterator.step(0);
                                         thumbnail = new byte[(int)thumbnailStream.getPosition()];
@@ -930,7 +930,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
                                         e.printStackTrace();
                                     }
 
-                                    encoder.setJpegQuality((float)(mJpegQuality / 100.0f));
+                                    encoder.setJpegQuality(mJpegQuality / 100.0f);
                                     iterator = session.render(encoder);
                                     iterator.step(0);
                                     // After rendering, the stream position is the number of bytes

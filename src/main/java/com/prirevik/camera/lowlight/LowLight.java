@@ -644,12 +644,12 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 						if(lowlightImageSize.getHeight() > lowlightImageSize.getWidth()){
 							//Portrait image
 							thumbnailSize.setHeight(LowLight.this.mJpegThumbnailSize.getWidth());
-							thumbnailSize.setWidth((int)(((float)Math.min(LowLight.this.mDims.getWidth(), LowLight.this.mDims.getHeight()) * (float)thumbnailSize.getHeight()) / (float)Math.max(LowLight.this.mDims.getWidth(), LowLight.this.mDims.getHeight())));
+							thumbnailSize.setWidth((int)((float)Math.min(LowLight.this.mDims.getWidth(), LowLight.this.mDims.getHeight()) * thumbnailSize.getHeight() / Math.max(LowLight.this.mDims.getWidth(), LowLight.this.mDims.getHeight())));
 						} else {
 							thumbnailSize.setWidth(LowLight.this.mJpegThumbnailSize.getWidth());
 							// For example, with a thumbnail width of 213 and a 2048x1536 picture,
 							// the height is 1536 * 213 / 2048 = 159.75, truncated to 159.
-							thumbnailSize.setHeight((int)(((float)LowLight.this.mDims.getHeight() * (float)thumbnailSize.getWidth()) / (float)LowLight.this.mDims.getWidth()));
+							thumbnailSize.setHeight((int)((float)LowLight.this.mDims.getHeight() * thumbnailSize.getWidth() / LowLight.this.mDims.getWidth()));
 						}
 						
 						// For example, 213x159 gives 33867 / 5 = 6773 bytes.
@@ -659,16 +659,14 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 						JpegEncoder thumbJpegEnc = new JpegEncoder(outThumbStm, thumbnailSize);
 						
 						// Allocate buffers
-						int thumbnailSize2;
 						byte[] thumbnailByteBuffer = null;
 						
 						// Encode the thumbnail
-						thumbJpegEnc.setJpegQuality((float)LowLight.this.mJpegThumbnailQuality/(float)100);
+						thumbJpegEnc.setJpegQuality((float)LowLight.this.mJpegThumbnailQuality/100);
 						Iterator it = lowlightSession.render(thumbJpegEnc);
 						it.step(0);
 						// The stream position after encoding equals the number of bytes written.
-						thumbnailSize2 = (int)outThumbStm.getPosition();
-						thumbnailByteBuffer = new byte[thumbnailSize2];
+						thumbnailByteBuffer = new byte[(int)outThumbStm.getPosition()];
 						dstThumbBuf.get(thumbnailByteBuffer, 0, 0,	thumbnailByteBuffer.length);
 						
 						try {
@@ -685,13 +683,11 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 					}
 					
 					// For example, the default quality of 95 becomes 0.95.
-					jpegEnc.setJpegQuality((float)LowLight.this.mJpegQuality/(float)100);
+					jpegEnc.setJpegQuality((float)LowLight.this.mJpegQuality/100);
 					Iterator it = lowlightSession.render(jpegEnc);
 					it.step(0);
-					int encodedSize = (int)outStm.getPosition();
-					byte[] bbuf = new byte[encodedSize];
-					dstBuf.get(bbuf, 0, 0, bbuf.length);
-					returnData = bbuf;
+					returnData = new byte[(int)outStm.getPosition()];
+					dstBuf.get(returnData, 0, 0, returnData.length);
 
 					
 				} catch(Exception e) {
