@@ -15,7 +15,7 @@ public class FeatureRenderingProgress {
 	
 	// When we start rendering at the 0% progress with play a assumption that we're making
 	// 10% progress per second. We will adjust this assumption as the rendering continues
-	private static final float INITAL_PROGRESS_SPEED = 0.0001f; // 10% per second.
+	private static final float INITIAL_PROGRESS_SPEED = 0.0001f; // 10% per second.
 	    
     public interface ProgressIndicator {
 
@@ -42,7 +42,7 @@ public class FeatureRenderingProgress {
 	private int mCurRenderingStep = -1;
 	
     // The default progress speed needs to be slow but realistic.
-	private float mDefaultProgressSpeed = INITAL_PROGRESS_SPEED;
+	private float mDefaultProgressSpeed = INITIAL_PROGRESS_SPEED;
 	
 	// The estimated rendering speed.
 	// This will start of by indicating the assumed speed and if the 

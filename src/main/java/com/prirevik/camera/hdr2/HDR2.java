@@ -166,7 +166,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
     private HandlerThread mAppCallbackThread = null;
     private Handler mAppCallbackHandler = null;
     private ShutterCallbackHandler mShutterCallbackHandler = new ShutterCallbackHandler();
-    private PostviewCallbackHandler mPostviewCallbackhandler = new PostviewCallbackHandler();
+    private PostviewCallbackHandler mPostviewCallbackHandler = new PostviewCallbackHandler();
     private JpegCallbackHandler mJpegCallbackHandler = null;
     private int mJpegQuality = JPEG_QUALITY;
     private int mJpegThumbnailQuality = THUMBNAIL_QUALITY;
@@ -272,7 +272,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
         // The camera gets this class's handlers, and the application's callbacks are held by the
         // jpeg handler. It expects TOTAL_IMAGES jpegs.
         mJpegCallbackHandler.setup(TOTAL_IMAGES, shutter, raw, postview, jpeg);
-        mSocket.doTakePicture(mShutterCallbackHandler, null, mPostviewCallbackhandler,
+        mSocket.doTakePicture(mShutterCallbackHandler, null, mPostviewCallbackHandler,
                 mJpegCallbackHandler);
 
         // The worker thread is needed only when an HDR image is produced, that is, when postview
@@ -662,10 +662,10 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
                         // A plain thread in the worker's thread group, at that group's maximum
                         // priority. The first jpeg decodes while the camera is still delivering
                         // shots, in parallel with the second decode.
-                        Thread oddThread = new Thread(mWorkerThread.getThreadGroup(),
+                        Thread firstDecoderThread = new Thread(mWorkerThread.getThreadGroup(),
                                 new JpegDecoderRunnable(mSrcBuffers.get(jpegIndex), jpegIndex), "HDRThread0");
-                        oddThread.setPriority(mWorkerThread.getThreadGroup().getMaxPriority());
-                        oddThread.start();
+                        firstDecoderThread.setPriority(mWorkerThread.getThreadGroup().getMaxPriority());
+                        firstDecoderThread.start();
                     } else {
                         // Progress timing starts with the second jpeg. The first decode is built
                         // without the progress flag and is not timed.
@@ -788,7 +788,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
 
                             Log.d(TAG, "generate HDR... " + mCapturedCnt.availablePermits());
 
-                            com.prirevik.caps.hdr2.HDR2 mHDR2 = null;
+                            com.prirevik.caps.hdr2.HDR2 hdr2 = null;
                             mRenderingProgress.endStep(1);
                             mRenderingProgress.startStep(mRenderingProgress.getCurrentStep(),
                                     System.currentTimeMillis());
@@ -798,7 +798,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
                                 // use the uncompressed sources
                                 Session session1 = new Session(new ImageDecoder(mSrcImages.get(0)));
                                 Session session2 = new Session(new ImageDecoder(mSrcImages.get(1)));
-                                mHDR2 = new com.prirevik.caps.hdr2.HDR2(session1, session2);
+                                hdr2 = new com.prirevik.caps.hdr2.HDR2(session1, session2);
                                 mRenderingProgress.updateEstimatedSpeed(
                                         mRenderingProgress.getCurrentStepWorkloadHint(),
                                     System.currentTimeMillis() - stepStartT);
@@ -815,7 +815,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
                                     decoderIterator.step(0);
                                     decoder = (Decoder) decoderIterator.getObject();
                                     Session session2 = new Session(decoder);
-                                    mHDR2 = new com.prirevik.caps.hdr2.HDR2(session1, session2);
+                                    hdr2 = new com.prirevik.caps.hdr2.HDR2(session1, session2);
                                 } catch (Exception e) {
                                     // never ever fail
                                     Log.e(TAG, "Failed processing HDR sources: " + e);
@@ -833,7 +833,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
                                     Image image = new Image(mPreviewDimensions, mPreviewConfig);
                                     Log.d(TAG, "Rendering HDR postview with Dims: " + image.getDimensions().getWidth() + "x" +
                                             image.getDimensions().getHeight() + " ExpsoureDiff: " + mExposureDiff);
-                                    mHDR2.generatePreview(image);
+                                    hdr2.generatePreview(image);
                                     ByteBuffer byteBuffer = image.asBuffer();
                                     raw = new byte[byteBuffer.capacity()];
                                     byteBuffer.position(0);
@@ -859,7 +859,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
                                 mRenderingProgress.startStep(mRenderingProgress.getCurrentStep(),
                                         System.currentTimeMillis());
                                 try {
-                                    Size dims = mHDR2.getRenderSize();
+                                    Size dims = hdr2.getRenderSize();
                                     Image hdrImage = new Image(dims, Image.Config.YUV_420P);
                                     // Initial output buffer of one fifth of a byte per pixel. A
                                     // 3264 x 2448 render gives 7,990,272 / 5 = 1,598,054 bytes.
@@ -870,7 +870,7 @@ public class HDR2 implements Feature, FeatureRenderingProgress.ProgressIndicator
                                     Iterator iterator;
                                     Session session = null;
 
-                                    mHDR2.renderToImage(hdrImage);
+                                    hdr2.renderToImage(hdrImage);
 
                                     mRenderingProgress.endStep(mRenderingProgress.getCurrentStep() + 1);
                                     mRenderingProgress.startStep(mRenderingProgress.getCurrentStep(),

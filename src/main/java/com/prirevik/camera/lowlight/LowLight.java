@@ -52,7 +52,7 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 	private Feature.FeatureSocket mSocket;
 	
 	private ShutterCallbackHandler mShutterCallbackHandler;
-	private PostviewCallbackHandler mPostviewCallbackhandler;
+	private PostviewCallbackHandler mPostviewCallbackHandler;
 	private JpegCallbackHandler mJpegCallbackHandler;
 
 	private volatile LowLightStates mState;
@@ -113,7 +113,7 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 	{
 		this.mFeatureImplementation = new LowLightFeatureImplementation();
 		this.mShutterCallbackHandler = new ShutterCallbackHandler();
-		this.mPostviewCallbackhandler = new PostviewCallbackHandler();
+		this.mPostviewCallbackHandler = new PostviewCallbackHandler();
 		this.mJpegCallbackHandler = null;
 		// A single worker thread means a render runs only after the previous one has returned.
 		this.mExecutor = Executors.newSingleThreadExecutor();
@@ -361,7 +361,7 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 						LowLight.this.mSocket 
 									.doTakePicture(LowLight.this.mShutterCallbackHandler,
 											null,
-											LowLight.this.mPostviewCallbackhandler,
+											LowLight.this.mPostviewCallbackHandler,
 											LowLight.this.mJpegCallbackHandler);
 					}
 					break;
@@ -551,7 +551,7 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 		
 			Image lowlightImage = null;
 			Session lowlightSession = null;
-			Decoder[] images = new Decoder[LowLight.TOTAL_IMAGES];
+			Decoder[] decoders = new Decoder[LowLight.TOTAL_IMAGES];
 			
 			com.prirevik.caps.lowlight.LowLight lowlight = null;
 			
@@ -563,12 +563,12 @@ public class LowLight implements Feature, FeatureRenderingProgress.ProgressIndic
 					Stream s = new BufferStream(this.mJpegBuffers.get(i), 0);
 					Iterator it = JpegDecoder.create(s);
 					it.step(0); // It is probably a good idea to step once and it cant hurt
-					images[i] = (Decoder) it.getObject();
+					decoders[i] = (Decoder) it.getObject();
 				}
 
 				// If any decode throws, lowlight stays null. The postview and JPEG steps below
 				// then fail inside their own try blocks, and their callbacks receive null.
-				lowlight = new com.prirevik.caps.lowlight.LowLight(images);
+				lowlight = new com.prirevik.caps.lowlight.LowLight(decoders);
 				LowLight.this.mRenderingProgress.updateEstimatedSpeed(
 						mRenderingProgress.getCurrentStepWorkloadHint(), System.currentTimeMillis() - jpegDecoderCreationT );
 			} catch (Exception e) {
